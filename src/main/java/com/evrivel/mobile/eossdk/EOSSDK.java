@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -654,6 +655,16 @@ public class EOSSDK {
                 // it cannot be used twice. SUCCESS is still returned.
                 CompleteLogin(GetCachedLoginData());
                 ResetCachedLoginData();
+            } else if (isOculus) {
+                // No browser comes back with the redirect here, so the login page opens in the
+                // SDK's own web view, whose client hands the code to auth.
+                activity.runOnUiThread(() -> {
+                    loginWebView = new WebView(activity);
+                    loginWebView.getSettings().setJavaScriptEnabled(true);
+                    loginWebView.setWebViewClient(new LocalWebViewClient());
+                    activity.addContentView(loginWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    loginWebView.loadUrl(url);
+                });
             } else if (mCustomTabsIntent != null) {
                 mCustomTabsIntent.launchUrl(activity, Uri.parse(url));
             } else {
