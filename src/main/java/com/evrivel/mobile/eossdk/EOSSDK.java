@@ -656,9 +656,8 @@ public class EOSSDK {
                 CompleteLogin(GetCachedLoginData());
                 ResetCachedLoginData();
             } else if (isOculus) {
-                // No browser comes back with the redirect here, so the login page opens in the
-                // SDK's own web view, whose client hands the code to auth.
-                activity.runOnUiThread(() -> {
+                // The login page opens in the SDK's own web view, whose client hands the code to auth.
+                RunOnUiThread(() -> {
                     loginWebView = new WebView(activity);
                     loginWebView.getSettings().setJavaScriptEnabled(true);
                     loginWebView.setWebViewClient(new LocalWebViewClient());

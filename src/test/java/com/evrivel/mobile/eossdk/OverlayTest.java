@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -219,10 +221,19 @@ public class OverlayTest {
 
 	@Test
 	public void validDomainsAreKeptAndNullClearsThem() {
+		GameHost.start();
 		EOSOverlay.SetValidDomains(new String[] {"example.com", "example.org"});
 		assertEquals(Arrays.asList("example.com", "example.org"), EOSOverlay.GetValidDomains());
 		EOSOverlay.SetValidDomains(null);
 		assertTrue(EOSOverlay.GetValidDomains().isEmpty());
+	}
+
+	/** The page opens a new window, as a link with a target does. */
+	private static WebView newWindow(WebChromeClient chrome, WebView view) {
+		Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+		message.obj = view.new WebViewTransport();
+		assertTrue(chrome.onCreateWindow(view, false, true, message));
+		return ((WebView.WebViewTransport) message.obj).getWebView();
 	}
 
 	@Test
@@ -230,16 +241,20 @@ public class OverlayTest {
 		Activity game = GameHost.start().get();
 		EOSOverlayWebView view = load(game, 7, 1);
 		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
-		Message message = Message.obtain(new Handler(Looper.getMainLooper()));
-		message.obj = view.new WebViewTransport();
-		assertTrue(chrome.onCreateWindow(view, false, true, message));
-		WebView window = ((WebView.WebViewTransport) message.obj).getWebView();
+		WebView window = newWindow(chrome, view);
 		assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, GameHost.request("https://example.com/news", true)));
 
 		Intent opened = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://example.com/news", opened.getDataString());
 		assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+		// With no browser to open it, the link is copied instead.
+		shadowOf(game.getApplication()).checkActivities(true);
+		window = newWindow(chrome, view);
+		assertFalse(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, GameHost.request("https://example.com/rules", true)));
+		ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("https://example.com/rules", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		boolean[] denied = {false};
 		chrome.onPermissionRequest(new PermissionRequest() {
