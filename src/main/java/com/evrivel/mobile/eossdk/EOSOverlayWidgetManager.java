@@ -246,6 +246,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 			if (OverlayBrowser == null)
 			{
 				EOSLog.Get().GetOverlayLogger().Warning(OverlayId + " " + EOSOverlayWidgetManager.class.getSimpleName() + ".EvaluateJS, Eval JS Failed because no such browser can be found, RequestId: " + RequestId);
+				EOSOverlay.OnEvaluateJavascriptResult(OverlayId.InstanceId, OverlayId.BrowserId, RequestId, "{\"isOk\":false,\"error\":\"no such browser\"}");
 				return false;
 			}
 

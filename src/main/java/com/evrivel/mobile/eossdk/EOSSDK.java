@@ -116,6 +116,8 @@ public class EOSSDK {
     private static volatile String sPackageNameToUse;
 
     private static volatile SharedPreferences mSharedPreferences = null;
+    // Set while a failed creation resets the keychain, so that a second failure ends the retry.
+    private static volatile boolean sRecreatingKeychain = false;
 
     static final Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -277,7 +279,12 @@ public class EOSSDK {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
             EOSLog.Get().GetEOSLogger().Error("Resetting EOS SDK keychain: Failed to create: " + e.getMessage());
-            resetKeychain();
+            mSharedPreferences = null;
+            if (!sRecreatingKeychain) {
+                sRecreatingKeychain = true;
+                resetKeychain();
+                sRecreatingKeychain = false;
+            }
         }
     }
 

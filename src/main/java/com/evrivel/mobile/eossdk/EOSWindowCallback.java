@@ -232,10 +232,16 @@ public class EOSWindowCallback implements android.view.Window.Callback
 				break;
 		}
 
-		// Only ACTION_DOWN sets the key bits; up and other actions clear them. None has ordinal 0,
-		// so unmapped keys change only the modifier bits. Example: Shift held plus F1 (ordinal 66)
-		// gives 65536 | 66 = 65602.
-		setKey(keyType.ordinal(), e.getAction() == KeyEvent.ACTION_DOWN);
+		// The low bits hold one key's ordinal: ACTION_DOWN replaces the held key, and up and other
+		// actions clear it only when it is this key. None has ordinal 0, so unmapped keys change
+		// only the modifier bits. Example: Shift held plus F1 (ordinal 66) gives 65536 | 66 = 65602.
+		int key = keyType.ordinal();
+		boolean down = e.getAction() == KeyEvent.ACTION_DOWN;
+		if (key != 0 && (down || (keyCombination & (Shift - 1)) == key))
+		{
+			setKey(Shift - 1, false);
+			setKey(key, down);
+		}
 		
 		// Auto-repeat events yield the same value and are not reported again. On a change the old
 		// combination is released before the new one is pressed, e.g. up(Shift) then

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.zalladex.GameHost;
+import com.zalladex.stubs.InMemoryAndroidKeyStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.security.Security;
 
 /** Jobs 6 and 7: the keychain and the device and app facts that the native SDK asks for. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +32,18 @@ public class DeviceAndKeychainTest {
 
 		EOSSDK.resetKeychain();
 		assertEquals("", EOSSDK.Keychain_ReadValue("token"));
+	}
+
+	@Test
+	public void aKeystoreThatKeepsFailingLeavesTheGameRunningWithoutAKeychain() {
+		GameHost.start();
+		Security.removeProvider("AndroidKeyStore");
+		try {
+			EOSSDK.resetKeychain();
+			assertEquals(false, EOSSDK.Keychain_WriteValue("token", "secret"));
+		} finally {
+			InMemoryAndroidKeyStore.install();
+		}
 	}
 
 	@Test

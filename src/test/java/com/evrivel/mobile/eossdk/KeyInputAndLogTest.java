@@ -48,10 +48,17 @@ public class KeyInputAndLogTest {
 		window.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1, 1, KeyEvent.META_SHIFT_ON));
 		window.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1, 0, KeyEvent.META_SHIFT_ON));
 		window.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0));
+		// Backspace pressed and released while F1 is held: each key is reported alone, and no other.
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
 
 		assertEquals(Arrays.asList("handleInput(65536, true)", "handleInput(65536, false)", "handleInput(65602, true)",
-				"handleInput(65602, false)", "handleInput(65536, true)", "handleInput(65536, false)"), GameHost.nativeCalls("handleInput"));
-		assertEquals(Arrays.asList(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_SHIFT_LEFT), engineKeys);
+				"handleInput(65602, false)", "handleInput(65536, true)", "handleInput(65536, false)",
+				"handleInput(66, true)", "handleInput(66, false)", "handleInput(2, true)", "handleInput(2, false)"), GameHost.nativeCalls("handleInput"));
+		assertEquals(Arrays.asList(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_SHIFT_LEFT,
+				KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_F1), engineKeys);
 	}
 
 	@Test

@@ -171,6 +171,9 @@ public class OverlayTest {
 		assertEquals("second()", shadowOf(view).getLastEvaluatedJavascript());
 		shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"done\"");
 		assertEquals(Collections.singletonList("OnEvaluateJavascriptResult(7, 1, 12, \"done\")"), GameHost.nativeCalls("OnEvaluateJavascriptResult"));
+
+		EOSOverlay.EvaluateJS(7, 9, 13, "lost()");
+		assertEquals("OnEvaluateJavascriptResult(7, 9, 13, {\"isOk\":false,\"error\":\"no such browser\"})", GameHost.nativeCalls("OnEvaluateJavascriptResult").get(1));
 	}
 
 	@Test
