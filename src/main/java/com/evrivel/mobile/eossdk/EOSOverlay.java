@@ -45,9 +45,9 @@ public final class EOSOverlay
 		return OverlaySelector.GetDisplaySettings(new EOSOverlayId(idHigh, idLow));
 	}
 
-	public static void LoadURL(long idHigh, long idLow, String url, String[] domains, String cssProperties, EOSOverlayWebviewDisplaySettings displaySettings)
+	public static void LoadURL(long idHigh, long idLow, String url, String[] cookies, String domainToUseForCookies, EOSOverlayWebviewDisplaySettings displaySettings)
 	{
-		OverlaySelector.LoadURL(new EOSOverlayId(idHigh, idLow), url, domains, cssProperties, displaySettings);
+		OverlaySelector.LoadURL(new EOSOverlayId(idHigh, idLow), url, cookies, domainToUseForCookies, displaySettings);
 	}
 
 	public static void EndWebview(long idHigh, long idLow, long webviewUniqueId)
@@ -55,14 +55,14 @@ public final class EOSOverlay
 		OverlaySelector.EndWebview(new EOSOverlayId(idHigh, idLow), webviewUniqueId);
 	}
 
-	public static void EvaluateJS(long idHigh, long idLow, long webviewUniqueId, String script)
+	public static void EvaluateJS(long idHigh, long idLow, long requestId, String script)
 	{
-		OverlaySelector.EvaluateJS(new EOSOverlayId(idHigh, idLow), webviewUniqueId, script);
+		OverlaySelector.EvaluateJS(new EOSOverlayId(idHigh, idLow), requestId, script);
 	}
 
-	public static void InvokeJavascriptCallback(String prefix, long id, long callId, boolean success)
+	public static void InvokeJavascriptCallback(String functionName, long instanceId, long callbackId, boolean bSucceeded)
 	{
-		OverlaySelector.InvokeJavascriptCallback(prefix, id, callId, success);
+		OverlaySelector.InvokeJavascriptCallback(functionName, instanceId, callbackId, bSucceeded);
 	}
 
 	/**

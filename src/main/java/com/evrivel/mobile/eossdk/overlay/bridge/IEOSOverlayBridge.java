@@ -12,11 +12,11 @@ import com.evrivel.mobile.eossdk.EOSOverlayWebviewDisplaySettings;
  */
 public interface IEOSOverlayBridge {
 
-	void LoadURL(EOSOverlayId overlayId, String url, String[] headers,
-				 String postData,
+	void LoadURL(EOSOverlayId overlayId, String url, String[] cookies,
+				 String domainToUseForCookies,
 				 EOSOverlayWebviewDisplaySettings displaySettings);
 
-	void EndWebview(EOSOverlayId id, long finalAuthorizationCode);
+	void EndWebview(EOSOverlayId overlayId, long webviewUniqueId);
 
 	EOSOverlayWebviewDisplaySettings GetDisplaySettings(EOSOverlayId overlayId);
 
@@ -25,11 +25,11 @@ public interface IEOSOverlayBridge {
 
 	float GetDPIScale(EOSOverlayId overlayId);
 
-	void InvokeJavascriptCallback(String functionName, long callbackId, long handle, boolean finalResult);
+	void InvokeJavascriptCallback(String functionName, long instanceId, long callbackId, boolean bSucceeded);
 
 	long GetNextJavascriptCallbackId();
 
-	void EvaluateJS(EOSOverlayId overlayId, long callbackId, String javascript);
+	void EvaluateJS(EOSOverlayId overlayId, long requestId, String javascript);
 
 	void OnExecuteJavascriptFunction(EOSOverlayId overlayId, long callbackId, String functionArgsBlob);
 
