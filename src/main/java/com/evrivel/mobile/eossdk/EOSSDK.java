@@ -28,6 +28,7 @@ import androidx.annotation.RequiresApi;
 import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 import androidx.security.crypto.EncryptedSharedPreferences;
@@ -56,7 +57,7 @@ public class EOSSDK {
      */
     static final CustomTabsServiceConnection mConnection = new CustomTabsServiceConnection() {
         @Override
-        public void onCustomTabsServiceConnected(ComponentName emp, CustomTabsClient client) {
+        public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
             mCustomTabsClient = client;
             // A failed warmup is only logged; the session is still requested.
             boolean was_warmup_successful = mCustomTabsClient.warmup(0L);
@@ -204,11 +205,11 @@ public class EOSSDK {
         createKeychain();
         initCustomTabClient();
 
-        Application context = mActivity.getApplication();
-        if (context != null) {
+        Application application = mActivity.getApplication();
+        if (application != null) {
             // Unregistering first keeps repeated init calls from registering the callbacks twice.
-            context.unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
-            context.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+            application.unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
+            application.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
             Window.Callback windowCallback = mActivity.getWindow().getCallback();
             // The window callback is wrapped only once, so repeated init calls do not nest
             // wrappers.
@@ -238,7 +239,7 @@ public class EOSSDK {
                 // IllegalArgumentException is thrown when the service was never bound, which is
                 // expected here.
                 context.unbindService(mConnection);
-            }catch(java.lang.IllegalArgumentException e){}
+            }catch(IllegalArgumentException e){}
         }
 
         EOSWindowCallback.resetKeyState();
@@ -470,8 +471,7 @@ public class EOSSDK {
      */
     public static String Keychain_ReadValue(String key) {
         if (mSharedPreferences != null) {
-            String value = mSharedPreferences.getString(key, "");
-            return value;
+            return mSharedPreferences.getString(key, "");
         } else {
             EOSLog.Get().GetEOSLogger().Error("Resetting EOS SDK keychain: No keychain present");
             resetKeychain();
@@ -540,8 +540,7 @@ public class EOSSDK {
                 .setData(Uri.fromParts("http", "", null));
 
         // Get default VIEW intent handler that can view a web url.
-        final int PackageManagerFlag = PackageManager.MATCH_DEFAULT_ONLY;
-        List<ResolveInfo> resolvedActivityList = getResolveInfoList(activity, activityIntent, PackageManagerFlag);
+        List<ResolveInfo> resolvedActivityList = getResolveInfoList(activity, activityIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         List<ResolveInfo> infoList = resolvedActivityList;
         // Fall back to all matching activities if there is no default handler.
@@ -552,7 +551,7 @@ public class EOSSDK {
         List<String> packagesSupportingCustomTabs = new ArrayList<>();
         for (ResolveInfo info : infoList) {
             Intent serviceIntent = new Intent();
-            serviceIntent.setAction("android.support.customtabs.action.CustomTabsService");
+            serviceIntent.setAction(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
             serviceIntent.setPackage(info.activityInfo.packageName);
 
             // Check if this package also resolves the Custom Tabs service.
@@ -626,11 +625,7 @@ public class EOSSDK {
                 .setShowTitle(true)
                 .build();
 
-        final int FLAG_ACTIVITY_SINGLE_TOP = 0x20000000; // If set, the activity will not be launched if it is already running at the top of the history stack.
-        final int FLAG_ACTIVITY_CLEAR_TOP = 0x04000000; // If set, activities on top of an already running instance are closed.
-        final int FLAG_ACTIVITY_CLEAR_TASK = 0x00008000; // If set, any existing task associated with the activity is cleared before it is started.
-
-        mCustomTabsIntent.intent.addFlags(FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK);
+        mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mCustomTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse(Intent.URI_ANDROID_APP_SCHEME + "//" + activity.getPackageName()));
 
         return LaunchUrlResult.SUCCESS.Value();
@@ -674,16 +669,10 @@ public class EOSSDK {
             } else if (mCustomTabsIntent != null) {
                 mCustomTabsIntent.launchUrl(activity, Uri.parse(url));
             } else {
-                Intent visitUrlIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                final int FLAG_ACTIVITY_NO_HISTORY             = 0x40000000; // If set, the newly started activity will not be kept in the history stack.
-                final int FLAG_ACTIVITY_CLEAR_TOP              = 0x04000000; // If set, activities on top of an already running instance are closed.
-                final int FLAG_GRANT_READ_URI_PERMISSION       = 0x00000001; // If set, the recipient of this Intent will be granted permission to perform read operations on the Uri in the Intent's data.
-                final int FLAG_ACTIVITY_NEW_TASK               = 0x10000000; // If set, this activity will become the start of a new task on this history stack.
-                final int FLAG_ACTIVITY_MULTIPLE_TASK          = 0x08000000; // Used together with FLAG_ACTIVITY_NEW_TASK to always start a new task.
-
-                visitUrlIntent.addFlags(FLAG_ACTIVITY_NO_HISTORY | FLAG_ACTIVITY_CLEAR_TOP);
-                visitUrlIntent.addFlags(FLAG_GRANT_READ_URI_PERMISSION);
-                visitUrlIntent.addFlags(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_MULTIPLE_TASK);
+                Intent visitUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                visitUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                visitUrlIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                visitUrlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                 // attempt to get the package that will handle this URI before launching.
                 ComponentName componentName = visitUrlIntent.resolveActivity(activity.getPackageManager());
