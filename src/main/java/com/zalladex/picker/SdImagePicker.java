@@ -270,7 +270,7 @@ public final class SdImagePicker {
 		}
 	}
 
-	private static void close(java.io.Closeable c) {
+	private static void close(Closeable c) {
 		if (c == null)
 			return;
 		try {
@@ -283,7 +283,7 @@ public final class SdImagePicker {
 	 * Single-shot headless fragment: owns the launch and the onActivityResult
 	 * callback.
 	 */
-	public static final class PickFragment extends android.app.Fragment {
+	public static final class PickFragment extends Fragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);

@@ -124,7 +124,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
 								PersistableBundle extras = new PersistableBundle();
 								// The EXTRA_IS_SENSITIVE constant only exists from API 33; older
 								// versions get the same key as a literal.
-								if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 									extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, false);
 								}
 								else {
@@ -137,7 +137,7 @@ public final class EOSOverlayWebChromeClient extends WebChromeClient {
 							}
 
 							// Notify users that a link has been clicked, and show them the link that was clicked.
-							if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
 							{
 								// Android 13 and later show their own notice when the clipboard
 								// changes, so the toast is limited to older versions. Cancelling

@@ -66,8 +66,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	 */
 	public boolean RegisterBrowser(EOSOverlayBrowser OverlayBrowser, EOSOverlayId OverlayId)
 	{
-		boolean bIsNew = Browsers.putIfAbsent(OverlayId, OverlayBrowser) == null;
-		return bIsNew;
+		return Browsers.putIfAbsent(OverlayId, OverlayBrowser) == null;
 	}
 
 	/**
@@ -79,8 +78,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	{
 		// Removes whatever is mapped under this browser's OverlayId, even if a different instance
 		// is stored there.
-		boolean bWasRegistered = Browsers.remove(OverlayBrowser.OverlayId) != null;
-		return bWasRegistered;
+		return Browsers.remove(OverlayBrowser.OverlayId) != null;
 	}
 
 	@Override
@@ -168,7 +166,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 
 		// If another browser was registered under this id in the meantime, the new one is still
 		// returned and loaded but is not tracked in the map.
-		if(RegisterBrowser(NewOverlayBrowser, OverlayId) == false)
+		if(!RegisterBrowser(NewOverlayBrowser, OverlayId))
 		{
 			EOSLog.Get().GetOverlayLogger().Error(OverlayId + " " + EOSOverlayWidgetManager.class.getSimpleName() + ".NewBrowser, Failed to create new Browser");
 		}
@@ -199,7 +197,6 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	@Override
 	public boolean SetDisplaySettings(EOSOverlayId OverlayId, EOSOverlayWebviewDisplaySettings DisplaySettings)
 	{
-		EOSOverlayBrowser OverlayBrowser;
 		// A null value resets the browser to default settings rather than being rejected. Unlike
 		// the other calls, this runs on the caller's thread.
 		if (DisplaySettings == null)
@@ -208,7 +205,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 			DisplaySettings = new EOSOverlayWebviewDisplaySettings();
 		}
 
-		OverlayBrowser = FindBrowser(OverlayId);
+		EOSOverlayBrowser OverlayBrowser = FindBrowser(OverlayId);
 		if (OverlayBrowser == null)
 		{
 			EOSLog.Get().GetOverlayLogger().Warning(OverlayId + " " + EOSOverlayWidgetManager.class.getSimpleName() + ".SetDisplaySettings, No such browser can be found");
@@ -221,8 +218,7 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 	@Override
 	public EOSOverlayWebviewDisplaySettings GetDisplaySettings(EOSOverlayId OverlayId)
 	{
-		EOSOverlayBrowser OverlayBrowser;
-		OverlayBrowser = FindBrowser(OverlayId);
+		EOSOverlayBrowser OverlayBrowser = FindBrowser(OverlayId);
 		if (OverlayBrowser == null)
 		{
 			EOSLog.Get().GetOverlayLogger().Warning(OverlayId + " " + EOSOverlayWidgetManager.class.getSimpleName() + ".GetDisplaySettings, No such browser can be found");
@@ -313,4 +309,4 @@ public final class EOSOverlayWidgetManager implements IEOSOverlayBridge
 		// itself.
 		return Float.NaN;
 	}
-};
+}

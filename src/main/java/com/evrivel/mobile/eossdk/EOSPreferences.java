@@ -40,7 +40,7 @@ public class EOSPreferences
 		return prefs.getBoolean(OVERLAY_ENABLED_FOR_NEXT_LAUNCH_KEY, true);
 	}
 
-	public static void SetEnabledForNextLaunch(boolean in)
+	public static void SetEnabledForNextLaunch(boolean bEnabled)
 	{
 		SharedPreferences prefs = GetSharedPreferences();
 		if (prefs == null)
@@ -48,9 +48,7 @@ public class EOSPreferences
 			// Without an application context the value is dropped silently.
 			return;
 		}
-		SharedPreferences.Editor default_shared_prefs_editor = prefs.edit();
-		default_shared_prefs_editor.putBoolean(OVERLAY_ENABLED_FOR_NEXT_LAUNCH_KEY, in);
 		// apply updates the in-memory value at once and writes to disk asynchronously.
-		default_shared_prefs_editor.apply();
+		prefs.edit().putBoolean(OVERLAY_ENABLED_FOR_NEXT_LAUNCH_KEY, bEnabled).apply();
 	}
 }

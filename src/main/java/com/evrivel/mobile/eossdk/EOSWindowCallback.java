@@ -15,7 +15,7 @@ import android.view.accessibility.AccessibilityEvent;
  * Wraps the window's original callback and forwards every event to it unchanged. Key events are
  * also folded into one static key combination, and changes are reported to handleInput.
  */
-public class EOSWindowCallback implements android.view.Window.Callback
+public class EOSWindowCallback implements Window.Callback
 {
 
 	/**
@@ -154,7 +154,6 @@ public class EOSWindowCallback implements android.view.Window.Callback
 	private static int previousKeyCombination;
 	
 	
-	@SuppressWarnings({"unused"})
 	static void resetKeyState()
 	{
 		// Clears both, so the next key event is compared against an empty combination.
@@ -262,7 +261,7 @@ public class EOSWindowCallback implements android.view.Window.Callback
 
 	private static void setKey( int key, boolean set)
 	{
-		if (set == true)
+		if (set)
 		{
 			keyCombination |= key;
 		}
