@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-/** Job 3: the game picks a picture through the system picker. */
+/** The game picks a picture through the system picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SdImagePickerTest {
 	private final Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();

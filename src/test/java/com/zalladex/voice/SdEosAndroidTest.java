@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** Jobs 1 and 2: the game starts the SDK and asks for its storage folders. */
+/** The game starts the SDK and asks for its storage folders. */
 @RunWith(RobolectricTestRunner.class)
 public class SdEosAndroidTest {
 	@Test

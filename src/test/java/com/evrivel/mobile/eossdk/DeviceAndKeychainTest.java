@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.security.Security;
 
-/** Jobs 6 and 7: the keychain and the device and app facts that the native SDK asks for. */
+/** The keychain and the device and app facts that the native SDK asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndKeychainTest {
 	@Test

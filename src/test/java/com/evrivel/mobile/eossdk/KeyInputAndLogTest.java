@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 16 and 17: key input folded for the native side, and the loggers. */
+/** Key input folded for the native side, and the loggers. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyInputAndLogTest {
 	@Test

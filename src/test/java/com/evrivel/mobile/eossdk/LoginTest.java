@@ -35,7 +35,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 4 and 5: the login page opens, and the redirect finishes the login. */
+/** The login page opens, and the redirect finishes the login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static final String LOGIN_URL = "https://login.example.com/login";

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 8 to 15: the overlay web views, as the native side and the page drive them. */
+/** The overlay web views, as the native side and the page drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 	private static final String URL = "https://overlay.example.com/social";
