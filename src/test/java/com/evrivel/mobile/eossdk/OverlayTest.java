@@ -50,8 +50,8 @@ public class OverlayTest {
 	private static EOSOverlayWebView webView(Activity game, long instanceId, long browserId) {
 		ViewGroup content = game.findViewById(android.R.id.content);
 		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i) instanceof EOSOverlayWebView && ((EOSOverlayWebView) content.getChildAt(i)).OverlayId.equals(new EOSOverlayId(instanceId, browserId))) {
-				return (EOSOverlayWebView) content.getChildAt(i);
+			if (content.getChildAt(i) instanceof EOSOverlayWebView view && view.OverlayId.equals(new EOSOverlayId(instanceId, browserId))) {
+				return view;
 			}
 		}
 		return null;
